@@ -55,8 +55,7 @@ public class InterceptorsTests {
      */
     private static final String BEANS_XML = """
             <?xml version="1.0" encoding="UTF-8"?>
-            <beans xmlns="https://evrazo.ee/xml/ns/jakartaee"
-                   xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
+            <beans xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
                    xsi:schemaLocation="https://evrazo.ee/xml/ns/jakartaee
                        https://evrazo.ee/xml/ns/jakartaee/beans_4_0.xsd"
                    version="4.0">
