@@ -1,0 +1,91 @@
+/*
+ * Stand-in: hands the Jakarta REST context objects of the running Jersey application to the beans
+ * of RestCdiExtension. Jersey loads it as a forced auto-discoverable in every application.
+ */
+package stub.rest.cdi;
+
+import jakarta.annotation.Priority;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.ws.rs.RuntimeType;
+import jakarta.ws.rs.container.ContainerRequestContext;
+import jakarta.ws.rs.container.ContainerRequestFilter;
+import jakarta.ws.rs.container.ResourceContext;
+import jakarta.ws.rs.container.ResourceInfo;
+import jakarta.ws.rs.core.Configuration;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.FeatureContext;
+import jakarta.ws.rs.core.HttpHeaders;
+import jakarta.ws.rs.core.Request;
+import jakarta.ws.rs.core.SecurityContext;
+import jakarta.ws.rs.core.UriInfo;
+import jakarta.ws.rs.ext.Providers;
+import jakarta.ws.rs.sse.Sse;
+
+import java.lang.reflect.Field;
+
+import org.glassfish.jersey.innate.inject.BlindBinder;
+import org.glassfish.jersey.internal.spi.ForcedAutoDiscoverable;
+import org.glassfish.jersey.server.spi.internal.ValueParamProvider;
+
+@Priority(1)
+public class ContextBridge implements ForcedAutoDiscoverable {
+
+    private static volatile Holder server;
+
+    @Override
+    public void configure(final FeatureContext context) {
+        if (context.getConfiguration().getRuntimeType() == RuntimeType.SERVER) {
+            context.register(Holder.class);
+            context.register(ProxyValidationInterceptor.class);
+            context.register(new BlindBinder() {
+                @Override
+                protected void configure() {
+                    bind(new BeanParamProvider()).to(ValueParamProvider.class);
+                }
+            });
+        }
+    }
+
+    /** The context object of the given type in the server application. */
+    static Object get(final Class<?> type) {
+        if (server == null) {
+            throw new IllegalStateException("No Jakarta REST application has started");
+        }
+        return server.get(type);
+    }
+
+    /** Jersey injects its context proxies into this provider, which is created once. */
+    public static class Holder implements ContainerRequestFilter {
+        @Context Configuration configuration;
+        @Context HttpHeaders httpHeaders;
+        @Context Providers providers;
+        @Context Request request;
+        @Context ResourceContext resourceContext;
+        @Context ResourceInfo resourceInfo;
+        @Context SecurityContext securityContext;
+        @Context Sse sse;
+        @Context UriInfo uriInfo;
+        @Context HttpServletResponse httpServletResponse;
+
+        public Holder() {
+            server = this;
+        }
+
+        Object get(final Class<?> type) {
+            for (final Field field : Holder.class.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    try {
+                        return field.get(this);
+                    } catch (final IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            throw new IllegalArgumentException(type.getName());
+        }
+
+        @Override
+        public void filter(final ContainerRequestContext requestContext) {
+        }
+    }
+}
