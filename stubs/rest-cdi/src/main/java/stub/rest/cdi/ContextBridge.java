@@ -7,10 +7,15 @@ package stub.rest.cdi;
 import jakarta.annotation.Priority;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.RuntimeType;
+import jakarta.ws.rs.client.ClientRequestContext;
+import jakarta.ws.rs.client.ClientRequestFilter;
+import jakarta.ws.rs.client.ClientResponseContext;
+import jakarta.ws.rs.client.ClientResponseFilter;
 import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ContainerRequestFilter;
 import jakarta.ws.rs.container.ResourceContext;
 import jakarta.ws.rs.container.ResourceInfo;
+import jakarta.ws.rs.core.Application;
 import jakarta.ws.rs.core.Configuration;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.FeatureContext;
@@ -24,6 +29,7 @@ import jakarta.ws.rs.sse.Sse;
 import java.lang.reflect.Field;
 
 import org.glassfish.jersey.innate.inject.BlindBinder;
+import org.glassfish.jersey.internal.inject.InjectionManagerSupplier;
 import org.glassfish.jersey.internal.spi.ForcedAutoDiscoverable;
 import org.glassfish.jersey.server.spi.internal.ValueParamProvider;
 
@@ -32,15 +38,20 @@ public class ContextBridge implements ForcedAutoDiscoverable {
 
     private static volatile Holder server;
 
+    /** The client whose request filters run on this thread, if any. */
+    private static final ThreadLocal<ClientHolder> CLIENT = new ThreadLocal<>();
+
     @Override
     public void configure(final FeatureContext context) {
-        if (context.getConfiguration().getRuntimeType() == RuntimeType.SERVER) {
+        if (context.getConfiguration().getRuntimeType() == RuntimeType.CLIENT) {
+            context.register(ClientHolder.class);
+        } else {
             context.register(Holder.class);
             context.register(ProxyValidationInterceptor.class);
             context.register(new BlindBinder() {
                 @Override
                 protected void configure() {
-                    bind(new BeanParamProvider()).to(ValueParamProvider.class);
+                    bind(new ParamValueProvider()).to(ValueParamProvider.class);
                 }
             });
         }
@@ -48,10 +59,36 @@ public class ContextBridge implements ForcedAutoDiscoverable {
 
     /** The context object of the given type in the server application. */
     static Object get(final Class<?> type) {
+        final ClientHolder client = CLIENT.get();
+        if (client != null && type == Configuration.class) {
+            return client.configuration;
+        }
+        if (client != null && type == Providers.class) {
+            return client.providers;
+        }
         if (server == null) {
             throw new IllegalStateException("No Jakarta REST application has started");
         }
         return server.get(type);
+    }
+
+    /** Makes a client's Configuration and Providers the ones of this thread while its filters run. */
+    @Priority(Integer.MIN_VALUE)
+    public static class ClientHolder implements ClientRequestFilter, ClientResponseFilter {
+        Configuration configuration;
+        Providers providers;
+
+        @Override
+        public void filter(final ClientRequestContext requestContext) {
+            configuration = requestContext.getConfiguration();
+            providers = ((InjectionManagerSupplier) requestContext).getInjectionManager().getInstance(Providers.class);
+            CLIENT.set(this);
+        }
+
+        @Override
+        public void filter(final ClientRequestContext requestContext, final ClientResponseContext responseContext) {
+            CLIENT.remove();
+        }
     }
 
     /** Jersey injects its context proxies into this provider, which is created once. */
@@ -66,6 +103,7 @@ public class ContextBridge implements ForcedAutoDiscoverable {
         @Context Sse sse;
         @Context UriInfo uriInfo;
         @Context HttpServletResponse httpServletResponse;
+        @Context Application application;
 
         public Holder() {
             server = this;

@@ -12,12 +12,14 @@ import jakarta.enterprise.context.RequestScoped;
 import jakarta.enterprise.event.Observes;
 import jakarta.enterprise.inject.Any;
 import jakarta.enterprise.inject.Default;
+import jakarta.enterprise.inject.Typed;
 import jakarta.enterprise.inject.spi.AfterBeanDiscovery;
 import jakarta.enterprise.inject.spi.BeanManager;
 import jakarta.enterprise.inject.spi.BeforeBeanDiscovery;
 import jakarta.enterprise.inject.spi.Extension;
 import jakarta.enterprise.inject.spi.ProcessAnnotatedType;
 import jakarta.enterprise.inject.spi.configurator.AnnotatedTypeConfigurator;
+import jakarta.enterprise.util.AnnotationLiteral;
 import jakarta.enterprise.util.Nonbinding;
 import jakarta.inject.Inject;
 import jakarta.inject.Scope;
@@ -86,6 +88,10 @@ public class RestCdiExtension implements Extension {
                 && type.getAnnotated().getAnnotations().stream().noneMatch(a -> isScope(a.annotationType()))) {
             type.add(provider ? ApplicationScoped.Literal.INSTANCE : RequestScoped.Literal.INSTANCE);
         }
+        // The Application bean is the application that Jersey runs, so its class is no Application bean.
+        if (Application.class.isAssignableFrom(javaClass)) {
+            type.add(new TypedLiteral(javaClass));
+        }
         // The qualifier of an @Inject @QueryParam setter applies to its parameter.
         type.filterMethods(m -> m.isAnnotationPresent(Inject.class) && m.isAnnotationPresent(QueryParam.class))
             .forEach(m -> m.params().forEach(p -> p.add(m.getAnnotated().getAnnotation(QueryParam.class))));
@@ -104,10 +110,26 @@ public class RestCdiExtension implements Extension {
                             }
                         }));
         }
+        event.addBean().types(Application.class, Object.class)
+            .qualifiers(Default.Literal.INSTANCE, Any.Literal.INSTANCE).scope(Dependent.class)
+            .beanClass(RestCdiExtension.class).createWith(context -> ContextBridge.get(Application.class));
     }
 
     private static boolean isScope(final Class<? extends Annotation> annotation) {
         return annotation.isAnnotationPresent(NormalScope.class) || annotation.isAnnotationPresent(Scope.class);
     }
 
+    @SuppressWarnings("all")
+    private static final class TypedLiteral extends AnnotationLiteral<Typed> implements Typed {
+        private final Class<?>[] value;
+
+        TypedLiteral(final Class<?> type) {
+            this.value = new Class<?>[] {type};
+        }
+
+        @Override
+        public Class<?>[] value() {
+            return value;
+        }
+    }
 }

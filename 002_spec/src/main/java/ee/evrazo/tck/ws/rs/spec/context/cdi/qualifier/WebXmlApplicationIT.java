@@ -43,9 +43,9 @@ class WebXmlApplicationIT {
     // Maps the Application subclass as a servlet named after its class name.
     private static final StringAsset WEB_XML = new StringAsset("""
             <?xml version="1.0" encoding="UTF-8"?>
-            <web-app xmlns="https://evrazo.ee/xml/ns/jakartaee"
+            <web-app xmlns="https://jakarta.ee/xml/ns/jakartaee"
                      xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
-                     xsi:schemaLocation="https://evrazo.ee/xml/ns/jakartaee https://evrazo.ee/xml/ns/jakartaee/web-app_6_0.xsd"
+                     xsi:schemaLocation="https://jakarta.ee/xml/ns/jakartaee https://jakarta.ee/xml/ns/jakartaee/web-app_6_0.xsd"
                      version="6.0">
                 <servlet>
                     <servlet-name>%1$s</servlet-name>
