@@ -4,10 +4,6 @@
  */
 package stub.rest.arquillian;
 
-import jakarta.ws.rs.Path;
-import jakarta.ws.rs.core.Application;
-import jakarta.ws.rs.ext.Provider;
-
 import java.util.stream.Collectors;
 
 import org.jboss.arquillian.container.spi.event.container.BeforeDeploy;
@@ -56,9 +52,8 @@ public class RestCdiArchiveProcessor implements LoadableExtension {
 
     private static boolean isRestType(final String name) {
         try {
-            final Class<?> type = Class.forName(name, false, Thread.currentThread().getContextClassLoader());
-            return type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)
-                || Application.class.isAssignableFrom(type);
+            return RestCdiExtension.isRestType(
+                    Class.forName(name, false, Thread.currentThread().getContextClassLoader()));
         } catch (final ClassNotFoundException e) {
             return false;
         }

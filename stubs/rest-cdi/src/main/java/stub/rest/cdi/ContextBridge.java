@@ -27,6 +27,10 @@ import jakarta.ws.rs.ext.Providers;
 import jakarta.ws.rs.sse.Sse;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.glassfish.jersey.innate.inject.BlindBinder;
 import org.glassfish.jersey.internal.inject.InjectionManagerSupplier;
@@ -57,7 +61,7 @@ public class ContextBridge implements ForcedAutoDiscoverable {
         }
     }
 
-    /** The context object of the given type in the server application. */
+    /** The context object of the given type: the running client's, while its filters run, else the server's. */
     static Object get(final Class<?> type) {
         final ClientHolder client = CLIENT.get();
         if (client != null && type == Configuration.class) {
@@ -105,21 +109,25 @@ public class ContextBridge implements ForcedAutoDiscoverable {
         @Context HttpServletResponse httpServletResponse;
         @Context Application application;
 
+        /** The field of each context type, which Jersey fills after construction. */
+        private static final Map<Class<?>, Field> FIELDS = Arrays.stream(Holder.class.getDeclaredFields())
+            .filter(field -> field.isAnnotationPresent(Context.class))
+            .collect(Collectors.toMap(Field::getType, Function.identity()));
+
         public Holder() {
             server = this;
         }
 
         Object get(final Class<?> type) {
-            for (final Field field : Holder.class.getDeclaredFields()) {
-                if (field.getType() == type) {
-                    try {
-                        return field.get(this);
-                    } catch (final IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
+            final Field field = FIELDS.get(type);
+            if (field == null) {
+                throw new IllegalArgumentException(type.getName());
             }
-            throw new IllegalArgumentException(type.getName());
+            try {
+                return field.get(this);
+            } catch (final IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override

@@ -1,7 +1,7 @@
 /*
  * Stand-in: the Jakarta REST CDI integration that the served Jersey lacks. It makes the
  * deployment's resources, providers and applications beans with their default scopes, makes
- * @QueryParam a qualifier for ParamProducer, and adds beans for the context types.
+ * @QueryParam a qualifier for ParamProducer, and adds beans for the context types and Application.
  */
 package stub.rest.cdi;
 
@@ -14,7 +14,6 @@ import jakarta.enterprise.inject.Any;
 import jakarta.enterprise.inject.Default;
 import jakarta.enterprise.inject.Typed;
 import jakarta.enterprise.inject.spi.AfterBeanDiscovery;
-import jakarta.enterprise.inject.spi.BeanManager;
 import jakarta.enterprise.inject.spi.BeforeBeanDiscovery;
 import jakarta.enterprise.inject.spi.Extension;
 import jakarta.enterprise.inject.spi.ProcessAnnotatedType;
@@ -58,7 +57,7 @@ public class RestCdiExtension implements Extension {
             Providers.class, Request.class, ResourceContext.class, ResourceInfo.class, SecurityContext.class,
             Sse.class, UriInfo.class, HttpServletResponse.class);
 
-    void addRestTypes(@Observes final BeforeBeanDiscovery event, final BeanManager beanManager) throws IOException {
+    void addRestTypes(@Observes final BeforeBeanDiscovery event) throws IOException {
         // ParamProducer serves @Inject @QueryParam members; their value does not select the bean.
         event.configureQualifier(QueryParam.class).methods().forEach(m -> m.add(Nonbinding.Literal.INSTANCE));
         final ClassLoader loader = RestCdiExtension.class.getClassLoader();
@@ -84,7 +83,7 @@ public class RestCdiExtension implements Extension {
         final Class<T> javaClass = event.getAnnotatedType().getJavaClass();
         final boolean provider = javaClass.isAnnotationPresent(Provider.class)
             || Application.class.isAssignableFrom(javaClass);
-        if ((provider || javaClass.isAnnotationPresent(Path.class))
+        if (isRestType(javaClass)
                 && type.getAnnotated().getAnnotations().stream().noneMatch(a -> isScope(a.annotationType()))) {
             type.add(provider ? ApplicationScoped.Literal.INSTANCE : RequestScoped.Literal.INSTANCE);
         }
@@ -113,6 +112,12 @@ public class RestCdiExtension implements Extension {
         event.addBean().types(Application.class, Object.class)
             .qualifiers(Default.Literal.INSTANCE, Any.Literal.INSTANCE).scope(Dependent.class)
             .beanClass(RestCdiExtension.class).createWith(context -> ContextBridge.get(Application.class));
+    }
+
+    /** A resource, provider or application class, which the integration makes a bean. */
+    public static boolean isRestType(final Class<?> type) {
+        return type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)
+            || Application.class.isAssignableFrom(type);
     }
 
     private static boolean isScope(final Class<? extends Annotation> annotation) {
