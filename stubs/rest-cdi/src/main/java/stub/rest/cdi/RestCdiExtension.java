@@ -22,6 +22,7 @@ import jakarta.enterprise.util.AnnotationLiteral;
 import jakarta.enterprise.util.Nonbinding;
 import jakarta.inject.Inject;
 import jakarta.inject.Scope;
+import jakarta.servlet.ServletConfig;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
@@ -55,7 +56,7 @@ public class RestCdiExtension implements Extension {
 
     private static final List<Class<?>> CONTEXT_TYPES = List.of(Configuration.class, HttpHeaders.class,
             Providers.class, Request.class, ResourceContext.class, ResourceInfo.class, SecurityContext.class,
-            Sse.class, UriInfo.class, HttpServletResponse.class);
+            Sse.class, UriInfo.class, HttpServletResponse.class, ServletConfig.class);
 
     void addRestTypes(@Observes final BeforeBeanDiscovery event) throws IOException {
         // ParamProducer serves @Inject @QueryParam members; their value does not select the bean.
@@ -98,12 +99,16 @@ public class RestCdiExtension implements Extension {
 
     void addBeans(@Observes final AfterBeanDiscovery event) {
         for (final Class<?> type : CONTEXT_TYPES) {
+            // Alternatives, so that they win over other beans of their type, such as a servlet for ServletConfig.
             event.addBean().types(type, Object.class).qualifiers(Default.Literal.INSTANCE, Any.Literal.INSTANCE)
-                .scope(Dependent.class).beanClass(RestCdiExtension.class)
+                .scope(Dependent.class).beanClass(RestCdiExtension.class).alternative(true).priority(1)
                 .createWith(context -> Proxy.newProxyInstance(RestCdiExtension.class.getClassLoader(),
                         new Class<?>[] {type}, (proxy, method, args) -> {
                             try {
-                                return method.invoke(ContextBridge.get(type), args);
+                                final Object result = method.invoke(ContextBridge.get(type), args);
+                                // The path relative to the base URI starts with a slash, where Jersey's has none.
+                                return type == UriInfo.class && method.getName().equals("getPath")
+                                    && !((String) result).startsWith("/") ? "/" + result : result;
                             } catch (final InvocationTargetException e) {
                                 throw e.getCause();
                             }
