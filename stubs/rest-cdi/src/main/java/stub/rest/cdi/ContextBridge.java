@@ -145,8 +145,9 @@ public class ContextBridge implements ForcedAutoDiscoverable {
         }
         if (type == Configuration.class) {
             final Method method = server.resourceInfo.getResourceMethod();
-            if (method != null && METHOD_CONFIGURATIONS.containsKey(method)) {
-                return METHOD_CONFIGURATIONS.get(method);
+            final Configuration configuration = method == null ? null : METHOD_CONFIGURATIONS.get(method);
+            if (configuration != null) {
+                return configuration;
             }
         }
         return server.get(type);

@@ -19,15 +19,17 @@ public class SuspendingModelProcessor implements ModelProcessor {
 
     @Override
     public ResourceModel processResourceModel(final ResourceModel resourceModel, final Configuration configuration) {
-        return new ResourceModel.Builder(
-                resourceModel.getResources().stream().map(SuspendingModelProcessor::suspend).toList(), false)
-            .build();
+        return suspend(resourceModel, false);
     }
 
     @Override
     public ResourceModel processSubResource(final ResourceModel subResourceModel, final Configuration configuration) {
+        return suspend(subResourceModel, true);
+    }
+
+    private static ResourceModel suspend(final ResourceModel model, final boolean subResource) {
         return new ResourceModel.Builder(
-                subResourceModel.getResources().stream().map(SuspendingModelProcessor::suspend).toList(), true)
+                model.getResources().stream().map(SuspendingModelProcessor::suspend).toList(), subResource)
             .build();
     }
 
