@@ -1,9 +1,14 @@
 /*
  * Stand-in: adds the stub.rest.cdi integration, with the list of the deployment's Jakarta REST
- * classes, to every web archive that the kit deploys.
+ * classes and Context.Literal, to every web archive that the kit deploys.
  */
 package stub.rest.arquillian;
 
+import jakarta.ws.rs.core.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.stream.Collectors;
 
 import org.jboss.arquillian.container.spi.event.container.BeforeDeploy;
@@ -12,10 +17,16 @@ import org.jboss.arquillian.core.spi.LoadableExtension;
 import org.jboss.shrinkwrap.api.Archive;
 import org.jboss.shrinkwrap.api.ArchivePath;
 import org.jboss.shrinkwrap.api.ShrinkWrap;
+import org.jboss.shrinkwrap.api.asset.Asset;
+import org.jboss.shrinkwrap.api.asset.ByteArrayAsset;
 import org.jboss.shrinkwrap.api.asset.EmptyAsset;
 import org.jboss.shrinkwrap.api.asset.StringAsset;
 import org.jboss.shrinkwrap.api.spec.JavaArchive;
 import org.jboss.shrinkwrap.api.spec.WebArchive;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 
 import stub.rest.cdi.RestCdiExtension;
 
@@ -42,12 +53,37 @@ public class RestCdiArchiveProcessor implements LoadableExtension {
             .collect(Collectors.joining("\n"));
         war.addAsLibrary(ShrinkWrap.create(JavaArchive.class, "rest-cdi-stub.jar")
             .addPackage(RestCdiExtension.class.getPackage())
+            // The server's jakarta.ws.rs-api has no Context.Literal.
+            .add(topLevelLiteral(), "jakarta/ws/rs/core/Context$Literal.class")
             .addAsResource(new StringAsset(types), RestCdiExtension.TYPES)
             // A bean archive, so that the deployment is one even where none of its classes is a bean.
             .addAsManifestResource(EmptyAsset.INSTANCE, "beans.xml")
             .addAsServiceProvider("jakarta.enterprise.inject.spi.Extension", RestCdiExtension.class.getName())
             .addAsServiceProvider("org.glassfish.jersey.internal.spi.ForcedAutoDiscoverable",
                     "stub.rest.cdi.ContextBridge"));
+    }
+
+    /**
+     * Context.Literal without the attributes that make it a member of Context: the server's Context
+     * does not list it as one, and reflection on such a class, as Weld's Instance.select does, fails.
+     */
+    private static Asset topLevelLiteral() {
+        try (InputStream in = Context.Literal.class.getResourceAsStream("Context$Literal.class")) {
+            final ClassWriter writer = new ClassWriter(0);
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9, writer) {
+                @Override
+                public void visitNestHost(final String nestHost) {
+                }
+
+                @Override
+                public void visitInnerClass(final String name, final String outerName, final String innerName,
+                        final int access) {
+                }
+            }, 0);
+            return new ByteArrayAsset(writer.toByteArray());
+        } catch (final IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static boolean isRestType(final String name) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in: the Jakarta REST CDI integration that the served Jersey lacks. It makes the
  * deployment's resources, providers and applications beans with their default scopes, makes
- * @QueryParam a qualifier for ParamProducer, and adds beans for the context types and Application.
+ * @QueryParam a qualifier for ParamProducer, and adds beans for the context types and Application,
+ * qualified @Default and @Context.
  */
 package stub.rest.cdi;
 
@@ -23,6 +24,8 @@ import jakarta.enterprise.util.Nonbinding;
 import jakarta.inject.Inject;
 import jakarta.inject.Scope;
 import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
@@ -30,6 +33,7 @@ import jakarta.ws.rs.container.ResourceContext;
 import jakarta.ws.rs.container.ResourceInfo;
 import jakarta.ws.rs.core.Application;
 import jakarta.ws.rs.core.Configuration;
+import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.Request;
 import jakarta.ws.rs.core.SecurityContext;
@@ -56,9 +60,12 @@ public class RestCdiExtension implements Extension {
 
     private static final List<Class<?>> CONTEXT_TYPES = List.of(Configuration.class, HttpHeaders.class,
             Providers.class, Request.class, ResourceContext.class, ResourceInfo.class, SecurityContext.class,
-            Sse.class, UriInfo.class, HttpServletResponse.class, ServletConfig.class);
+            Sse.class, UriInfo.class, HttpServletResponse.class, ServletConfig.class, ServletContext.class,
+            HttpServletRequest.class);
 
     void addRestTypes(@Observes final BeforeBeanDiscovery event) throws IOException {
+        // The served API's @Context is no qualifier; the context beans and Application carry it.
+        event.addQualifier(Context.class);
         // ParamProducer serves @Inject @QueryParam members; their value does not select the bean.
         event.configureQualifier(QueryParam.class).methods().forEach(m -> m.add(Nonbinding.Literal.INSTANCE));
         final ClassLoader loader = RestCdiExtension.class.getClassLoader();
@@ -99,8 +106,10 @@ public class RestCdiExtension implements Extension {
 
     void addBeans(@Observes final AfterBeanDiscovery event) {
         for (final Class<?> type : CONTEXT_TYPES) {
-            // Alternatives, so that they win over other beans of their type, such as a servlet for ServletConfig.
-            event.addBean().types(type, Object.class).qualifiers(Default.Literal.INSTANCE, Any.Literal.INSTANCE)
+            // Alternatives, so that they win over other beans of their type, such as a servlet for ServletConfig
+            // or the container's ServletContext and HttpServletRequest, which lack the @Context qualifier.
+            event.addBean().types(type, Object.class)
+                .qualifiers(Default.Literal.INSTANCE, Any.Literal.INSTANCE, Context.Literal.INSTANCE)
                 .scope(Dependent.class).beanClass(RestCdiExtension.class).alternative(true).priority(1)
                 .createWith(context -> Proxy.newProxyInstance(RestCdiExtension.class.getClassLoader(),
                         new Class<?>[] {type}, (proxy, method, args) -> {
@@ -115,7 +124,7 @@ public class RestCdiExtension implements Extension {
                         }));
         }
         event.addBean().types(Application.class, Object.class)
-            .qualifiers(Default.Literal.INSTANCE, Any.Literal.INSTANCE).scope(Dependent.class)
+            .qualifiers(Default.Literal.INSTANCE, Any.Literal.INSTANCE, Context.Literal.INSTANCE).scope(Dependent.class)
             .beanClass(RestCdiExtension.class).createWith(context -> ContextBridge.get(Application.class));
     }
 
