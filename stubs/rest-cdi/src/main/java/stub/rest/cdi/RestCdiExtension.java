@@ -63,6 +63,10 @@ public class RestCdiExtension implements Extension {
             Sse.class, UriInfo.class, HttpServletResponse.class, ServletConfig.class, ServletContext.class,
             HttpServletRequest.class);
 
+    /** The qualifiers of the context beans and of the Application bean. */
+    private static final Annotation[] QUALIFIERS = {Default.Literal.INSTANCE, Any.Literal.INSTANCE,
+        Context.Literal.INSTANCE};
+
     void addRestTypes(@Observes final BeforeBeanDiscovery event) throws IOException {
         // The served API's @Context is no qualifier; the context beans and Application carry it.
         event.addQualifier(Context.class);
@@ -107,9 +111,8 @@ public class RestCdiExtension implements Extension {
     void addBeans(@Observes final AfterBeanDiscovery event) {
         for (final Class<?> type : CONTEXT_TYPES) {
             // Alternatives, so that they win over other beans of their type, such as a servlet for ServletConfig
-            // or the container's ServletContext and HttpServletRequest, which lack the @Context qualifier.
-            event.addBean().types(type, Object.class)
-                .qualifiers(Default.Literal.INSTANCE, Any.Literal.INSTANCE, Context.Literal.INSTANCE)
+            // or the container's own ServletContext and HttpServletRequest.
+            event.addBean().types(type, Object.class).qualifiers(QUALIFIERS)
                 .scope(Dependent.class).beanClass(RestCdiExtension.class).alternative(true).priority(1)
                 .createWith(context -> Proxy.newProxyInstance(RestCdiExtension.class.getClassLoader(),
                         new Class<?>[] {type}, (proxy, method, args) -> {
@@ -124,7 +127,7 @@ public class RestCdiExtension implements Extension {
                         }));
         }
         event.addBean().types(Application.class, Object.class)
-            .qualifiers(Default.Literal.INSTANCE, Any.Literal.INSTANCE, Context.Literal.INSTANCE).scope(Dependent.class)
+            .qualifiers(QUALIFIERS).scope(Dependent.class)
             .beanClass(RestCdiExtension.class).createWith(context -> ContextBridge.get(Application.class));
     }
 
