@@ -93,8 +93,9 @@ public class RestCdiExtension implements Extension {
     <T> void configure(@Observes final ProcessAnnotatedType<T> event) {
         final AnnotatedTypeConfigurator<T> type = event.configureAnnotatedType();
         final Class<T> javaClass = event.getAnnotatedType().getJavaClass();
+        // A provider that is also a resource takes the resource default.
         final boolean provider = javaClass.isAnnotationPresent(Provider.class)
-            || Application.class.isAssignableFrom(javaClass);
+            && !javaClass.isAnnotationPresent(Path.class) || Application.class.isAssignableFrom(javaClass);
         if (isRestType(javaClass)
                 && type.getAnnotated().getAnnotations().stream().noneMatch(a -> isScope(a.annotationType()))) {
             type.add(provider ? ApplicationScoped.Literal.INSTANCE : RequestScoped.Literal.INSTANCE);

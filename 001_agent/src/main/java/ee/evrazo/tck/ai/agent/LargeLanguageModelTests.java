@@ -22,6 +22,7 @@ import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.enterprise.event.Event;
 import jakarta.enterprise.event.Observes;
 import jakarta.inject.Inject;
+import jakarta.json.bind.Jsonb;
 import jakarta.json.bind.JsonbBuilder;
 import jakarta.json.bind.JsonbException;
 import jakarta.json.bind.annotation.JsonbTypeSerializer;
@@ -135,9 +136,15 @@ public class LargeLanguageModelTests {
     }
 
     private static <T> T fromJson(String json, Class<T> type) {
-        // Builds a new Jsonb on each call. The tests use it to parse rendered text back into a
-        // value for comparison.
-        return JsonbBuilder.create().fromJson(json, type);
+        // Builds a new Jsonb on each call and closes it after use. The tests use it to parse
+        // rendered text back into a value for comparison.
+        try (Jsonb jsonb = JsonbBuilder.create()) {
+            return jsonb.fromJson(json, type);
+        } catch (JsonbException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Closing the Jsonb failed", e);
+        }
     }
 
     // --- positional placeholder substitution ---

@@ -10,6 +10,7 @@ package ee.evrazo.tck.ai.agent.framework;
 import jakarta.enterprise.context.ApplicationScoped;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,11 +120,13 @@ public class ConcurrencyCoordinator {
      * Returns the recorded observations in workflow order.
      */
     public <T> Map<String, T> observations(Class<T> type) {
-        // Entries are sorted by their id strings and copied into a LinkedHashMap, which keeps that
-        // order; type.cast throws ClassCastException for a value that is not a T.
+        // Entries are sorted by id, shorter ids first so that wf-2 comes before wf-10, and copied
+        // into a LinkedHashMap, which keeps that order; type.cast throws ClassCastException for a
+        // value that is not a T.
         Map<String, T> typed = new LinkedHashMap<>();
         observations.entrySet().stream()
-                .sorted(Map.Entry.comparingByKey())
+                .sorted(Map.Entry.comparingByKey(
+                        Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder())))
                 .forEach(entry -> typed.put(entry.getKey(), type.cast(entry.getValue())));
         return typed;
     }

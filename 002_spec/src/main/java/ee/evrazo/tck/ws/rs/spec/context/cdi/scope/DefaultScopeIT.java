@@ -130,18 +130,19 @@ class DefaultScopeIT {
     }
 
     /**
-     * @test.name Verify resource that is also a provider with no bean-defining annotation is @ApplicationScoped by
+     * @test.name Verify resource that is also a provider with no bean-defining annotation is @RequestScoped by
      *            default
      * @test.assertion If an implementation of `ClientRequestFilter`, `ClientResponseFilter`, `ContainerRequestFilter`,
      *                 `ContainerResponseFilter`, `ExceptionMapper`, `MessageBodyReader`, `MessageBodyWriter`,
      *                 `ParamConverterProvider` or `ReaderInterceptor` has no bean-defining annotation it will be
-     *                 implicitly treated as `@ApplicationScoped`.
+     *                 implicitly treated as `@ApplicationScoped` unless it is itself a resource in which case it will be
+     *                 treated as `@RequestScoped`.
      */
     @Test
     void resourceProviderDefaultScope() {
-        // ResourceProviderFilter carries both @Provider and @Path, so this expects the provider
-        // default to apply to it rather than the resource default of @RequestScoped.
-        assertScope(ApplicationScoped.class, ResourceProviderFilter.class);
+        // ResourceProviderFilter carries both @Provider and @Path, so this expects the resource
+        // default of @RequestScoped to apply to it rather than the provider default.
+        assertScope(RequestScoped.class, ResourceProviderFilter.class);
     }
 
     /**
