@@ -9,6 +9,7 @@
 package ee.evrazo.tck.ai.agent;
 
 import ee.evrazo.tck.ai.agent.framework.ConcurrencyCoordinator;
+import ee.evrazo.tck.ai.agent.framework.TckPrompts;
 
 import jakarta.ai.agent.Action;
 import jakarta.ai.agent.Agent;
@@ -112,7 +113,7 @@ public class ConcurrencyTests {
       // The marker read from the field is recorded next to the event's own marker, so any mix-up
       // shows as a mismatch keyed by event.marker().
       coordinator.record(
-          event.marker(), new Observation(marker, echoed, llm.query("[tck:history]")));
+          event.marker(), new Observation(marker, echoed, llm.query(TckPrompts.HISTORY)));
     }
   }
 
@@ -161,7 +162,7 @@ public class ConcurrencyTests {
     @Outcome
     public void finish(SharedIsolationEvent event, SharedMarker marker, SharedEcho echo) {
       coordinator.record(
-          event.marker(), new Observation(marker.value(), echo.value(), llm.query("[tck:history]")));
+          event.marker(), new Observation(marker.value(), echo.value(), llm.query(TckPrompts.HISTORY)));
     }
   }
 

@@ -12,6 +12,7 @@ package ee.evrazo.tck.ai.agent;
 
 import ee.evrazo.tck.ai.agent.framework.ExecutionTraceRecorder;
 import ee.evrazo.tck.ai.agent.framework.ExecutionTraceRecorder.Phase;
+import ee.evrazo.tck.ai.agent.framework.TckPrompts;
 
 import jakarta.ai.agent.Action;
 import jakarta.ai.agent.Agent;
@@ -435,7 +436,7 @@ public class LargeLanguageModelTests {
         public void execute(ConversationEvent event) {
             // The history reply is recorded after the event, so the test reads it back as
             // args()[1].
-            trace.record(Phase.ACTION, "execute", event, llm.query("[tck:history]"));
+            trace.record(Phase.ACTION, "execute", event, llm.query(TckPrompts.HISTORY));
         }
     }
 
@@ -525,7 +526,7 @@ public class LargeLanguageModelTests {
         // An error reported by the LLM endpoint propagates from the operation as
         // LLMException.
         assertInstanceOf(LLMException.class,
-                callInsideAgent(llm -> llm.query("[tck:fail]")));
+                callInsideAgent(llm -> llm.query(TckPrompts.FAIL)));
     }
 
     @Test
@@ -533,7 +534,7 @@ public class LargeLanguageModelTests {
         // The error-response rule is the same on the typed operation: the
         // error response propagates as LLMException.
         assertInstanceOf(LLMException.class,
-                callInsideAgent(llm -> llm.query("[tck:fail]", Person.class)));
+                callInsideAgent(llm -> llm.query(TckPrompts.FAIL, Person.class)));
     }
 
     /**
@@ -544,7 +545,7 @@ public class LargeLanguageModelTests {
     public void serviceErrorOnVarargsOverloadPropagatesAsLlmException() {
         // And on the String varargs operation (the {} triggers substitution).
         assertInstanceOf(LLMException.class,
-                callInsideAgent(llm -> llm.query("{} fails", new Object[]{"[tck:fail]"})));
+                callInsideAgent(llm -> llm.query("{} fails", new Object[]{TckPrompts.FAIL})));
     }
 
     /**
@@ -554,7 +555,7 @@ public class LargeLanguageModelTests {
     public void serviceErrorOnTypedVarargsOverloadPropagatesAsLlmException() {
         // And on the typed varargs operation.
         assertInstanceOf(LLMException.class,
-                callInsideAgent(llm -> llm.query("{} fails", Person.class, new Object[]{"[tck:fail]"})));
+                callInsideAgent(llm -> llm.query("{} fails", Person.class, new Object[]{TckPrompts.FAIL})));
     }
 
     // --- unwrap ---

@@ -16,6 +16,7 @@ import ee.evrazo.tck.ai.agent.framework.ExecutionTraceRecorder;
 import ee.evrazo.tck.ai.agent.framework.ExecutionTraceRecorder.Phase;
 import ee.evrazo.tck.ai.agent.framework.ExecutionTraceRecorder.TraceEntry;
 import ee.evrazo.tck.ai.agent.framework.LifecycleRecorder;
+import ee.evrazo.tck.ai.agent.framework.TckPrompts;
 
 import jakarta.ai.agent.Action;
 import jakarta.ai.agent.Agent;
@@ -132,7 +133,7 @@ public class WorkflowContextTests {
             // outer count; the tests read indices 0 to 3 and expect, for example, 1 and 0 for the
             // last two.
             trace.record(Phase.OUTCOME, "outerOutcome", note.value(),
-                    llm.query("[tck:history]"),
+                    llm.query(TckPrompts.HISTORY),
                     lifecycle.destroyed(InnerAgent.class).size(),
                     lifecycle.destroyed(OuterAgent.class).size());
         }
@@ -184,7 +185,7 @@ public class WorkflowContextTests {
             // The tests expect index 1 to read turn:inner, showing the outer turn is absent from
             // this conversation.
             trace.record(Phase.OUTCOME, "innerOutcome", note.value(),
-                    llm.query("[tck:history]"));
+                    llm.query(TckPrompts.HISTORY));
         }
 
         @PreDestroy
