@@ -56,8 +56,8 @@ public class InterceptorsTests {
     private static final String BEANS_XML = """
             <?xml version="1.0" encoding="UTF-8"?>
             <beans xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
-                   xsi:schemaLocation="https://evrazo.ee/xml/ns/jakartaee
-                       https://evrazo.ee/xml/ns/jakartaee/beans_4_0.xsd"
+                   xsi:schemaLocation="https://jakarta.ee/xml/ns/jakartaee
+                       https://jakarta.ee/xml/ns/jakartaee/beans_4_0.xsd"
                    version="4.0">
                 <interceptors>
                     <class>%s</class>
