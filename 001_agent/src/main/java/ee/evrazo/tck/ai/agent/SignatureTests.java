@@ -148,7 +148,7 @@ public class SignatureTests {
      * engine was loaded from.
      */
     private static JavaArchive signatureEngine() {
-        JavaArchive engine = (JavaArchive) ShrinkWrap.create(JavaArchive.class, "sigtest.jar");
+        JavaArchive engine = ShrinkWrap.create(JavaArchive.class, "sigtest.jar");
         try {
             try (JarFile jar = new JarFile(locationOf(SignatureTest.class).toFile())) {
                 Enumeration<JarEntry> entries = jar.entries();
@@ -157,8 +157,8 @@ public class SignatureTests {
                     // Keeps a file entry only if its name starts with one of ENGINE_ENTRIES:
                     // "com/sun/tdk/signaturetest/SignatureTest.class" is copied, while
                     // "META-INF/MANIFEST.MF" and all directory entries are not.
-                    if (!entry.isDirectory() && !Stream.of(ENGINE_ENTRIES)
-                            .noneMatch(entry.getName()::startsWith)) {
+                    if (!entry.isDirectory() && Stream.of(ENGINE_ENTRIES)
+                            .anyMatch(entry.getName()::startsWith)) {
                         try (InputStream in = jar.getInputStream(entry)) {
                             // Each entry is read fully into memory and added under its original
                             // name, so the package layout is kept.
