@@ -116,7 +116,7 @@ public class AgentScopesTests {
       public RecoverableFailure(String message) {
         super(message);
       }
-    };
+    }
 
     /**
      * The field is volatile because the test thread writes it and the agent callbacks read it,
