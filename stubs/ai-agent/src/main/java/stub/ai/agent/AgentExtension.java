@@ -33,7 +33,7 @@ public class AgentExtension implements Extension {
     private final Set<Class<?>> withPlainObservers = new HashSet<>();
     private final List<String> problems = new ArrayList<>();
 
-    void addModel(@Observes BeforeBeanDiscovery event, BeanManager beanManager) {
+    void addModel(@Observes BeforeBeanDiscovery event) {
         event.addAnnotatedType(LocalLanguageModel.class, LocalLanguageModel.class.getName());
     }
 
