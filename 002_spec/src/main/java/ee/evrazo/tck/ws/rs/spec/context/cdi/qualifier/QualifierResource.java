@@ -232,6 +232,6 @@ public class QualifierResource {
     private static String instanceId(Application application) {
         // A null Application yields null, while an Application lacking the property yields the
         // text "null" through String.valueOf.
-        return application == null ? null : String.valueOf(application.getProperties().get("instance.id"));
+        return application == null ? null : String.valueOf(application.getProperties().get(WebXmlApplication.INSTANCE_ID));
     }
 }
