@@ -14,8 +14,6 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 
-import java.lang.annotation.Annotation;
-
 @Path("/scopes")
 public class ScopeResource {
 
@@ -29,7 +27,7 @@ public class ScopeResource {
         final Class<?> beanType = Class.forName(type, false, ScopeResource.class.getClassLoader());
         // getBeans lists the candidate beans for the type with no qualifiers, and resolve picks
         // one, returning null for an empty set, which is reported as the text "none".
-        final Bean<?> bean = beanContainer.resolve(beanContainer.getBeans(beanType, new Annotation[0]));
+        final Bean<?> bean = beanContainer.resolve(beanContainer.getBeans(beanType));
         return bean == null ? "none" : bean.getScope().getName();
     }
 
