@@ -17,7 +17,6 @@ import org.jboss.arquillian.core.spi.LoadableExtension;
 import org.jboss.shrinkwrap.api.Archive;
 import org.jboss.shrinkwrap.api.ArchivePath;
 import org.jboss.shrinkwrap.api.ShrinkWrap;
-import org.jboss.shrinkwrap.api.asset.Asset;
 import org.jboss.shrinkwrap.api.asset.ByteArrayAsset;
 import org.jboss.shrinkwrap.api.asset.EmptyAsset;
 import org.jboss.shrinkwrap.api.asset.StringAsset;
@@ -34,6 +33,9 @@ import stub.rest.cdi.RestCdiExtension;
 public class RestCdiArchiveProcessor implements LoadableExtension {
 
     private static final String CLASSES = "/WEB-INF/classes/";
+
+    /** Context.Literal as a top-level class, rewritten once for all deployments. */
+    private static final byte[] TOP_LEVEL_LITERAL = topLevelLiteral();
 
     @Override
     public void register(final ExtensionBuilder builder) {
@@ -54,7 +56,7 @@ public class RestCdiArchiveProcessor implements LoadableExtension {
         war.addAsLibrary(ShrinkWrap.create(JavaArchive.class, "rest-cdi-stub.jar")
             .addPackage(RestCdiExtension.class.getPackage())
             // The server's jakarta.ws.rs-api has no Context.Literal.
-            .add(topLevelLiteral(), "jakarta/ws/rs/core/Context$Literal.class")
+            .add(new ByteArrayAsset(TOP_LEVEL_LITERAL), "jakarta/ws/rs/core/Context$Literal.class")
             .addAsResource(new StringAsset(types), RestCdiExtension.TYPES)
             // A bean archive, so that the deployment is one even where none of its classes is a bean.
             .addAsManifestResource(EmptyAsset.INSTANCE, "beans.xml")
@@ -67,7 +69,7 @@ public class RestCdiArchiveProcessor implements LoadableExtension {
      * Context.Literal without the attributes that make it a member of Context: the server's Context
      * does not list it as one, and reflection on such a class, as Weld's Instance.select does, fails.
      */
-    private static Asset topLevelLiteral() {
+    private static byte[] topLevelLiteral() {
         try (InputStream in = Context.Literal.class.getResourceAsStream("Context$Literal.class")) {
             final ClassWriter writer = new ClassWriter(0);
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9, writer) {
@@ -80,7 +82,7 @@ public class RestCdiArchiveProcessor implements LoadableExtension {
                         final int access) {
                 }
             }, 0);
-            return new ByteArrayAsset(writer.toByteArray());
+            return writer.toByteArray();
         } catch (final IOException e) {
             throw new UncheckedIOException(e);
         }
